@@ -16,9 +16,10 @@ public final class PaymentManager {
     private String storedId = null;
     private String statusText = null;
     private static String gameName;
+    static String[] payTips;
 
     static {
-        String[] payTips = {"原因可能如下:", "并非中国移动用户", "电话卡已经过期", "余额不足", "信号不足", "其它"};
+        payTips = new String[] {"原因可能如下:", "并非中国移动用户", "电话卡已经过期", "余额不足", "信号不足", "其它"};
         gameName = "名捕传奇";
         String defaultMessage = ("如果按支付后,直接转到用户取消页面,请按下面步骤设置:"
                 + "^完全退出游戏,然后游戏->" + gameName + "->右软键更多->权限->信息功能->" +

@@ -665,7 +665,7 @@ public final class RoleSprite {
                 } else {
                     this.imagePath = "/useplay/r" + this.roleIndex + res + res + ".i";
                 }
-                this.frames = GameScreen.loadImages(null, this.imagePath, 21, 47);
+                this.frames = GameScreen.loadImages(null, this.imagePath, this.width, this.height);
                 this.mode = 0;
                 return;
             }
