@@ -366,7 +366,7 @@ public final class RoleSprite {
             }
             if (this.frameCount == 3) {
                 frame = GameScreen.levelExpTable[this.animTick % (this.frameCount + 1)];
-                if (this.lastX == this.posX || this.lastY == this.posY) {
+                if (this.lastX == this.posX && this.lastY == this.posY) {
                     frame = 0;
                 }
             }
@@ -406,14 +406,14 @@ public final class RoleSprite {
                 int ach = GameScreen.menuIcons[0].getHeight();
                 int ax = this.posX + cx + this.width / 2 - acw / 2;
                 int ay = this.posY + cy - 2 - ach;
-                BaseCanvas.drawImage(g, GameScreen.menuIcons[this.emoteTimer % GameScreen.menuIcons.length], ax, ay);
+                BaseCanvas.drawImage(g, GameScreen.menuIcons[Math.abs(this.emoteTimer % GameScreen.menuIcons.length)], ax, ay);
                 if (this.emoteTimer > 0 && --this.emoteTimer < 0) {
                     this.emoteTimer = 0;
                 }
             }
         }
-        this.lastX = cx;
-        this.lastY = cy;
+        this.lastX = this.posX;
+        this.lastY = this.posY;
     }
 
     // === 移动(Role) ===
@@ -756,7 +756,7 @@ public final class RoleSprite {
                 if (this.small) {
                     this.imagePath = "/useplay/r" + this.roleIndex + "Small" + res + ".i";
                 } else if (this.state == 2) {
-                    this.imagePath = "/useplay/r" + this.roleIndex + "Water" + res + ".i";
+                    this.imagePath = "/useplay/r" + this.roleIndex + "water" + res + ".i";
                 } else {
                     this.imagePath = "/useplay/r" + this.roleIndex + "zz.i";
                 }

@@ -50,7 +50,7 @@ final class TileMap {
         for (int row = this.firstRow; row < endRow; row++) {
             for (int col = this.firstCol; col < endCol; col++) {
                 if (row < tiles[0].length && col < tiles.length && row >= 0 && col >= 0 &&
-                        tiles[col][row] != 0) {
+                        tiles[col][row] != 0 && GameScreen.titleImage != null) {
                     index = tiles[col][row] - 1;
                     graphics.drawRegion(GameScreen.titleImage, (index % tilesPerRow) << 4, (index / tilesPerRow) << 4,
                             tileWidth, tileHeight, 0, (col - this.firstCol) << 4, (row - this.firstRow) << 4, 20);

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -49,11 +50,35 @@ public class MapTest {
         assertEquals(440, leader.posY);
         Phone.waitFor(() -> GameScreen.cameraY == 320 - 30 * 16);
         assertEquals(0, GameScreen.cameraX);
+        // a step along one axis shows the walk frame (0,1,0,2 by animTick); standing still, frame 0
+        Image[] frames = new Image[12];
+        for (int i = 0; i < frames.length; i++) {
+            frames[i] = Image.createImage(leader.width, leader.height);
+            Graphics g = frames[i].getGraphics();
+            g.setColor(i + 1);
+            g.fillRect(0, 0, leader.width, leader.height);
+        }
+        Image shot = Image.createImage(240, 320);
+        synchronized (screen) {
+            leader.frames = frames;
+            screen.paint(shot.getGraphics());
+            screen.keyPressed(-4);
+            screen.paint(shot.getGraphics());
+            int x = leader.posX + GameScreen.cameraX;
+            int y = leader.posY + GameScreen.cameraY;
+            assertEquals(pixel(frames[9 + GameScreen.levelExpTable[leader.animTick % 4]], 0, 0), pixel(shot, x + 5, y + 5));
+            screen.paint(shot.getGraphics());
+            assertEquals(pixel(frames[9], 0, 0), pixel(shot, x + 5, y + 5));
+            // a lasting emote (timer -1) shows its bubble above the role
+            leader.emoteTimer = -1;
+            screen.paint(shot.getGraphics());
+            assertEquals(pixel(GameScreen.menuIcons[0], 0, 0), pixel(shot, x + leader.width / 2, y - 4));
+        }
     }
 
     @Test
     public void scrollingByUpdateViewDrawsWhatAFreshRenderDraws() {
-        Phone.start();
+        GameScreen screen = Phone.start();
         byte[][] tiles = new byte[40][30];
         for (int col = 0; col < 40; col++) {
             for (int row = 0; row < 30; row++) {
@@ -78,6 +103,22 @@ public class MapTest {
             assertTrue("view " + x + "," + y, java.util.Arrays.equals(expected, actual));
             assertEquals(fresh.offsetX, scrolled.offsetX);
             assertEquals(fresh.offsetY, scrolled.offsetY);
+        }
+        // without the tile set loaded, render leaves the buffer black
+        TileMap blank = new TileMap(40, 30);
+        synchronized (screen) {
+            Image tileSet = GameScreen.titleImage;
+            GameScreen.titleImage = null;
+            try {
+                blank.render(tiles, 0, 0);
+            } finally {
+                GameScreen.titleImage = tileSet;
+            }
+        }
+        int[] rgb = new int[blank.buffer.getWidth() * blank.buffer.getHeight()];
+        blank.buffer.getRGB(rgb, 0, blank.buffer.getWidth(), 0, 0, blank.buffer.getWidth(), blank.buffer.getHeight());
+        for (int i = 0; i < rgb.length; i++) {
+            assertEquals(0xff000000, rgb[i]);
         }
     }
 }
