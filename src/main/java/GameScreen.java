@@ -13,18 +13,18 @@ public final class GameScreen extends BaseCanvas {
     // 镜头 (0 或负数): 世界坐标加上它就是屏幕坐标
     public static int cameraX;
     public static int cameraY;
-    public static Image titleImage;
+    public static Image tileSet;
     public static String[] spriteNames = {"冷血", "铁手", "追命", "山贼"};
-    public static String[] spriteDescs = {"r0.i", "r1.i", "r2.i", "shanzei.i"};
-    // 角色表 /role.dat: 2 字节的记录长度 (difficulty), 然后每个角色一条记录
-    public static byte[] mapData2;
-    public static int difficulty;
-    public static Hashtable loader = new Hashtable();
-    public static int[] levelExpTable = {0, 1, 0, 2};
+    public static String[] spriteFiles = {"r0.i", "r1.i", "r2.i", "shanzei.i"};
+    // 角色表 /role.dat: 2 字节的记录长度 (roleRecordLength), 然后每个角色一条记录
+    public static byte[] roleTable;
+    public static int roleRecordLength;
+    public static Hashtable frameCache = new Hashtable();
+    public static int[] walkSequence = {0, 1, 0, 2};
     // 地图需要整张重画
     public static boolean dirty = true;
     public static int sceneId;
-    public static Image[] menuIcons;
+    public static Image[] emoteImages;
     public static Random random = new Random();
     // 战斗界面
     public static Image cursorImage;
@@ -47,13 +47,13 @@ public final class GameScreen extends BaseCanvas {
     public static int screenBufferSize;
     // 菜单
     public static int colorText = 0xffffff;
-    public static int colorDim = 0xffd700;
+    public static int colorHighlight = 0xffd700;
     public static Image[] effectImages;
     public static Image bottomBarImage;
     public static boolean debugMode;
     public static int[] animIndexTable = {0, 1, 2};
-    public static Image logoImage;
-    public static Image[] menuImages;
+    public static Image numberImage;
+    public static Image[] stageImages;
     public static int stageIndex;
     // 道具表: 编号, 支付方式 (0 purchaseOnce, 1 purchaseStaged, 2 purchaseWithRetry), 计费点, 价格 (元)
     private static final int[][] itemTable = {{0, 0, 11, 2}, {1, 1, 14, 2}, {2, 2, 12, 2}};
@@ -72,8 +72,8 @@ public final class GameScreen extends BaseCanvas {
     private int attackTimer;
 
     public GameScreen() {
-        mapData2 = readAll("/role.dat");
-        difficulty = (mapData2[0] & 0xff) << 8 | mapData2[1] & 0xff;
+        roleTable = readAll("/role.dat");
+        roleRecordLength = (roleTable[0] & 0xff) << 8 | roleTable[1] & 0xff;
         byte[] map = readAll("/map.dat");
         tiles = new byte[map[0]][map[1]];
         for (int col = 0; col < map[0]; col++) {
@@ -81,7 +81,7 @@ public final class GameScreen extends BaseCanvas {
                 tiles[col][row] = map[2 + row * map[0] + col];
             }
         }
-        titleImage = image("/tile.png");
+        tileSet = image("/tile.png");
         cursorImage = image("/hp.png");
         hudImage = image("/mp.png");
         bannerImage = image("/gauge.png");
@@ -90,11 +90,11 @@ public final class GameScreen extends BaseCanvas {
         bigDigitImage = image("/bignum.png");
         backgroundImages = loadImages(null, "/status.png", 12, 12);
         cursorImage3 = image("/target.png");
-        menuIcons = loadImages(null, "/emote.png", 12, 12);
+        emoteImages = loadImages(null, "/emote.png", 12, 12);
         effectImages = loadImages(null, "/effect.png", 6, 6);
         bottomBarImage = image("/bottombar.png");
-        logoImage = image("/num.png");
-        menuImages = loadImages(null, "/stage.png", 16, 16);
+        numberImage = image("/num.png");
+        stageImages = loadImages(null, "/stage.png", 16, 16);
         new Effects(this);
         payment = new PaymentManager();
         tileMap = new TileMap(map[0], map[1]);

@@ -173,7 +173,7 @@ public final class OptionMenu {
                     }
                     int itemColor = 0;
                     if (cursor == itemIndex && lastSelected != itemIndex) {
-                        itemColor = GameScreen.colorDim;
+                        itemColor = GameScreen.colorHighlight;
                     } else {
                         itemColor = GameScreen.colorText;
                     }
@@ -185,24 +185,24 @@ public final class OptionMenu {
                                 itemTop + descriptionOffset - scrollPixels + 5, 0, itemColor);
                     }
                     if (values != null && GameScreen.animIndexTable[itemIndex] != -1 && mode != 3) {
-                        BaseCanvas.drawNumber(g, GameScreen.logoImage,
+                        BaseCanvas.drawNumber(g, GameScreen.numberImage,
                                 new StringBuffer().append("").append(values[GameScreen.animIndexTable[itemIndex]]).toString(),
                                 getWidth() - 20, itemTop + descriptionOffset - scrollPixels + 9, 6, 0);
                     }
                     if (showValue && GameScreen.animIndexTable[itemIndex] != -1) {
-                        BaseCanvas.drawNumber(g, GameScreen.logoImage,
+                        BaseCanvas.drawNumber(g, GameScreen.numberImage,
                                 new StringBuffer().append("").append(GameScreen.getTileA(GameScreen.animIndexTable[itemIndex], 3)).toString(),
                                 itemLeft + 9 + 70 + 36, itemTop + descriptionOffset - scrollPixels + 9, 6, 0);
                     }
                     if ((mode > 0 && GameScreen.animIndexTable[itemIndex] != -1) || mode == 3) {
                         if (mode == 3) {
-                            g.drawImage(GameScreen.menuImages[GameScreen.stageIndex], getWidth() - 22,
+                            g.drawImage(GameScreen.stageImages[GameScreen.stageIndex], getWidth() - 22,
                                     itemTop + descriptionOffset - scrollPixels + 6, 0);
                         }
                         g.drawString("二元", itemLeft + 9 + 70, itemTop + descriptionOffset - scrollPixels + 5, 0);
                     }
                     if (showHalfValue && GameScreen.animIndexTable[itemIndex] != -1) {
-                        BaseCanvas.drawNumber(g, GameScreen.logoImage,
+                        BaseCanvas.drawNumber(g, GameScreen.numberImage,
                                 new StringBuffer().append("").append(GameScreen.getTileA(GameScreen.animIndexTable[itemIndex], 3) / 2).toString(),
                                 itemLeft + 9 + 70 + 36, itemTop + descriptionOffset - scrollPixels + 9, 6, 0);
                     }

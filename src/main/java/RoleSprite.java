@@ -107,7 +107,7 @@ public final class RoleSprite {
         this.roleType = type;
         this.roleIndex = index;
         this.roleName = GameScreen.spriteNames[this.roleIndex];
-        this.dataPos = 2 + this.roleIndex * GameScreen.difficulty;
+        this.dataPos = 2 + this.roleIndex * GameScreen.roleRecordLength;
         readWord();
         this.hpMax = readWord();
         this.mpMax = readWord();
@@ -143,12 +143,12 @@ public final class RoleSprite {
         this.hurtBoxY = readWord();
         this.weight = readWord();
         if (index >= 0 && index <= 2) {
-            this.imagePath = "/useplay/" + GameScreen.spriteDescs[this.roleIndex];
+            this.imagePath = "/useplay/" + GameScreen.spriteFiles[this.roleIndex];
         } else {
-            this.imagePath = "/" + GameScreen.spriteDescs[this.roleIndex];
+            this.imagePath = "/" + GameScreen.spriteFiles[this.roleIndex];
         }
         this.frames = GameScreen.loadImages(null, this.imagePath, this.width, this.height);
-        this.frames = GameScreen.loadImages(GameScreen.loader, this.imagePath, this.width, this.height);
+        this.frames = GameScreen.loadImages(GameScreen.frameCache, this.imagePath, this.width, this.height);
         this.setMode(0);
         this.resetState();
     }
@@ -365,7 +365,7 @@ public final class RoleSprite {
                 frame = this.animTick % this.frameCount;
             }
             if (this.frameCount == 3) {
-                frame = GameScreen.levelExpTable[this.animTick % (this.frameCount + 1)];
+                frame = GameScreen.walkSequence[this.animTick % (this.frameCount + 1)];
                 if (this.lastX == this.posX && this.lastY == this.posY) {
                     frame = 0;
                 }
@@ -402,11 +402,11 @@ public final class RoleSprite {
             }
             if (this.emoteTimer > 0 || this.emoteTimer == -1) {
                 int acw;
-                acw = GameScreen.menuIcons[0].getWidth();
-                int ach = GameScreen.menuIcons[0].getHeight();
+                acw = GameScreen.emoteImages[0].getWidth();
+                int ach = GameScreen.emoteImages[0].getHeight();
                 int ax = this.posX + cx + this.width / 2 - acw / 2;
                 int ay = this.posY + cy - 2 - ach;
-                BaseCanvas.drawImage(g, GameScreen.menuIcons[Math.abs(this.emoteTimer % GameScreen.menuIcons.length)], ax, ay);
+                BaseCanvas.drawImage(g, GameScreen.emoteImages[Math.abs(this.emoteTimer % GameScreen.emoteImages.length)], ax, ay);
                 if (this.emoteTimer > 0 && --this.emoteTimer < 0) {
                     this.emoteTimer = 0;
                 }
@@ -770,9 +770,9 @@ public final class RoleSprite {
     // === 工具(Role) ===
 
     private int readWord() {
-        int h = GameScreen.mapData2[this.dataPos] & 0xFF;
+        int h = GameScreen.roleTable[this.dataPos] & 0xFF;
         ++this.dataPos;
-        int l = GameScreen.mapData2[this.dataPos] & 0xFF;
+        int l = GameScreen.roleTable[this.dataPos] & 0xFF;
         ++this.dataPos;
         int result = h << 8 | l;
         return result;

@@ -34,8 +34,8 @@ final class TileMap {
     public final void render(byte[][] tiles, int viewX, int viewY) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
-        if (GameScreen.titleImage != null) {
-            tilesPerRow = GameScreen.titleImage.getWidth() / tileWidth;
+        if (GameScreen.tileSet != null) {
+            tilesPerRow = GameScreen.tileSet.getWidth() / tileWidth;
         } else {
             tilesPerRow = 8;
         }
@@ -50,9 +50,9 @@ final class TileMap {
         for (int row = this.firstRow; row < endRow; row++) {
             for (int col = this.firstCol; col < endCol; col++) {
                 if (row < tiles[0].length && col < tiles.length && row >= 0 && col >= 0 &&
-                        tiles[col][row] != 0 && GameScreen.titleImage != null) {
+                        tiles[col][row] != 0 && GameScreen.tileSet != null) {
                     index = tiles[col][row] - 1;
-                    graphics.drawRegion(GameScreen.titleImage, (index % tilesPerRow) << 4, (index / tilesPerRow) << 4,
+                    graphics.drawRegion(GameScreen.tileSet, (index % tilesPerRow) << 4, (index / tilesPerRow) << 4,
                             tileWidth, tileHeight, 0, (col - this.firstCol) << 4, (row - this.firstRow) << 4, 20);
                 }
             }
@@ -82,7 +82,7 @@ final class TileMap {
                         graphics.fillRect(px, y, tileWidth, tileHeight);
                         if (value != 0) {
                             int tileIndex = value - 1;
-                            graphics.drawRegion(GameScreen.titleImage, (tileIndex % tilesPerRow) << 4,
+                            graphics.drawRegion(GameScreen.tileSet, (tileIndex % tilesPerRow) << 4,
                                     (tileIndex / tilesPerRow) << 4, tileWidth, tileHeight, 0, px, y, 20);
                         }
                         px += tileWidth;
@@ -111,7 +111,7 @@ final class TileMap {
                         graphics.fillRect(px, y, tileWidth, tileHeight);
                         if (value != 0) {
                             int tileIndex = value - 1;
-                            graphics.drawRegion(GameScreen.titleImage, (tileIndex % tilesPerRow) << 4,
+                            graphics.drawRegion(GameScreen.tileSet, (tileIndex % tilesPerRow) << 4,
                                     (tileIndex / tilesPerRow) << 4, tileWidth, tileHeight, 0, px, y, 20);
                         }
                         px += tileWidth;
@@ -125,7 +125,7 @@ final class TileMap {
     }
 
     public final synchronized void updateView(byte[][] tiles, int viewX, int viewY) {
-        if (GameScreen.titleImage == null) {
+        if (GameScreen.tileSet == null) {
             return;
         }
         int newCol = -(viewX / tileWidth);
@@ -159,7 +159,7 @@ final class TileMap {
                             graphics.fillRect(px, py, tileWidth, tileHeight);
                             if (value != 0) {
                                 int tileIndex = value - 1;
-                                graphics.drawRegion(GameScreen.titleImage, (tileIndex % tilesPerRow) << 4,
+                                graphics.drawRegion(GameScreen.tileSet, (tileIndex % tilesPerRow) << 4,
                                         (tileIndex / tilesPerRow) << 4, tileWidth, tileHeight, 0, px, py, 20);
                             }
                             py += tileHeight;
@@ -190,7 +190,7 @@ final class TileMap {
                             graphics.fillRect(px, py, tileWidth, tileHeight);
                             if (value != 0) {
                                 int tileIndex = value - 1;
-                                graphics.drawRegion(GameScreen.titleImage, (tileIndex % tilesPerRow) << 4,
+                                graphics.drawRegion(GameScreen.tileSet, (tileIndex % tilesPerRow) << 4,
                                         (tileIndex / tilesPerRow) << 4, tileWidth, tileHeight, 0, px, py, 20);
                             }
                             py += tileHeight;

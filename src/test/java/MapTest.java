@@ -25,7 +25,7 @@ public class MapTest {
         // the top row of tiles on the screen: a tile where the map has one, black where it has none
         for (int x = 8; x < 240; x += 16) {
             byte tile = screen.tiles[(x - GameScreen.cameraX) / 16][(8 - GameScreen.cameraY) / 16];
-            assertEquals(tile == 0 ? 0xff000000 : pixel(GameScreen.titleImage, 0, 0), pixel(shot, x, 8));
+            assertEquals(tile == 0 ? 0xff000000 : pixel(GameScreen.tileSet, 0, 0), pixel(shot, x, 8));
         }
     }
 
@@ -66,13 +66,13 @@ public class MapTest {
             screen.paint(shot.getGraphics());
             int x = leader.posX + GameScreen.cameraX;
             int y = leader.posY + GameScreen.cameraY;
-            assertEquals(pixel(frames[9 + GameScreen.levelExpTable[leader.animTick % 4]], 0, 0), pixel(shot, x + 5, y + 5));
+            assertEquals(pixel(frames[9 + GameScreen.walkSequence[leader.animTick % 4]], 0, 0), pixel(shot, x + 5, y + 5));
             screen.paint(shot.getGraphics());
             assertEquals(pixel(frames[9], 0, 0), pixel(shot, x + 5, y + 5));
             // a lasting emote (timer -1) shows its bubble above the role
             leader.emoteTimer = -1;
             screen.paint(shot.getGraphics());
-            assertEquals(pixel(GameScreen.menuIcons[0], 0, 0), pixel(shot, x + leader.width / 2, y - 4));
+            assertEquals(pixel(GameScreen.emoteImages[0], 0, 0), pixel(shot, x + leader.width / 2, y - 4));
         }
     }
 
@@ -107,12 +107,12 @@ public class MapTest {
         // without the tile set loaded, render leaves the buffer black
         TileMap blank = new TileMap(40, 30);
         synchronized (screen) {
-            Image tileSet = GameScreen.titleImage;
-            GameScreen.titleImage = null;
+            Image tileSet = GameScreen.tileSet;
+            GameScreen.tileSet = null;
             try {
                 blank.render(tiles, 0, 0);
             } finally {
-                GameScreen.titleImage = tileSet;
+                GameScreen.tileSet = tileSet;
             }
         }
         int[] rgb = new int[blank.buffer.getWidth() * blank.buffer.getHeight()];
