@@ -24,8 +24,4 @@ public abstract class BaseCanvas extends Canvas {
             g.drawRegion(img, glyph * w, 0, w, img.getHeight(), 0, x + i * w, y, anchor);
         }
     }
-
-    public static void drawDigits(Graphics g, Image img, String text, int x, int y, int w, int anchor) {
-        drawNumber(g, img, text, x, y, w, anchor);
-    }
 }

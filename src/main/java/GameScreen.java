@@ -27,24 +27,24 @@ public final class GameScreen extends BaseCanvas {
     public static Image[] emoteImages;
     public static Random random = new Random();
     // 战斗界面
-    public static Image cursorImage;
-    public static Image hudImage;
-    public static Image bannerImage;
-    public static Image[] buttonFrames;
-    public static Image[] iconFrames;
+    public static Image hpBarImage;
+    public static Image mpBarImage;
+    public static Image gaugeImage;
+    public static Image[] gaugeFullFrames;
+    public static Image[] faceFrames;
     public static Image bigDigitImage;
-    public static Image[] backgroundImages;
-    public static Image cursorImage3;
+    public static Image[] statusIcons;
+    public static Image targetImage;
     public static int[] hpCurrent = new int[3];
-    public static int[] hpMax2 = new int[3];
-    public static int[] attackPower2 = new int[3];
-    public static int[] attackTotals = new int[3];
-    public static int comboCount2;
-    public static int cursorIndex2 = 5;
+    public static int[] hpMax = new int[3];
+    public static int[] mpCurrent = new int[3];
+    public static int[] mpMax = new int[3];
+    public static int gauge;
+    public static int gaugeMax = 5;
     public static boolean busy;
-    public static boolean dirty2;
-    public static int colorFour = 0xff6060;
-    public static int screenBufferSize;
+    public static boolean effectsPlaying;
+    public static int colorStatus = 0xff6060;
+    public static int element;
     // 菜单
     public static int colorText = 0xffffff;
     public static int colorHighlight = 0xffd700;
@@ -82,14 +82,14 @@ public final class GameScreen extends BaseCanvas {
             }
         }
         tileSet = image("/tile.png");
-        cursorImage = image("/hp.png");
-        hudImage = image("/mp.png");
-        bannerImage = image("/gauge.png");
-        buttonFrames = loadImages(null, "/gaugefull.png", 38, 40);
-        iconFrames = loadImages(null, "/face.png", 30, 30);
+        hpBarImage = image("/hp.png");
+        mpBarImage = image("/mp.png");
+        gaugeImage = image("/gauge.png");
+        gaugeFullFrames = loadImages(null, "/gaugefull.png", 38, 40);
+        faceFrames = loadImages(null, "/face.png", 30, 30);
         bigDigitImage = image("/bignum.png");
-        backgroundImages = loadImages(null, "/status.png", 12, 12);
-        cursorImage3 = image("/target.png");
+        statusIcons = loadImages(null, "/status.png", 12, 12);
+        targetImage = image("/target.png");
         emoteImages = loadImages(null, "/emote.png", 12, 12);
         effectImages = loadImages(null, "/effect.png", 6, 6);
         bottomBarImage = image("/bottombar.png");
@@ -265,10 +265,10 @@ public final class GameScreen extends BaseCanvas {
         for (int i = 0; i < party.length; i++) {
             party[i].setMode(7);
             party[i].fightView = true;
-            hpCurrent[i] = hpMax2[i] = party[i].hpMax;
-            attackPower2[i] = attackTotals[i] = party[i].mpMax;
+            hpCurrent[i] = hpMax[i] = party[i].hpMax;
+            mpCurrent[i] = mpMax[i] = party[i].mpMax;
         }
-        comboCount2 = 0;
+        gauge = 0;
         actor = 0;
         party[0].showLabel = true;
         enemy.showLabel = true;
@@ -279,10 +279,10 @@ public final class GameScreen extends BaseCanvas {
         attackTimer = 6;
         party[actor].frameIndex = 2;
         enemy.shake(attackTimer);
-        Effects.instance.addEffect(RoleSprite.homeX + enemy.width / 2, RoleSprite.fightY + enemy.height / 2,
+        Effects.instance.addEffect(RoleSprite.enemyX + enemy.width / 2, RoleSprite.enemyY + enemy.height / 2,
                 12, 8, 0, 2, false);
-        if (comboCount2 < cursorIndex2) {
-            comboCount2++;
+        if (gauge < gaugeMax) {
+            gauge++;
         }
     }
 
@@ -324,7 +324,7 @@ public final class GameScreen extends BaseCanvas {
             busy = false;
         }
         Effects.instance.update();
-        dirty2 = !Effects.instance.emitters.isEmpty();
+        effectsPlaying = !Effects.instance.emitters.isEmpty();
     }
 
     protected synchronized void paint(Graphics g) {

@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Image;
 public final class RoleSprite {
     static int nextId = 0;
     private int tick;
-    public static int homeX = 56;
-    public static int fightX = 185;
-    public static int homeY = 56;
-    public static int fightY = 57;
+    public static int enemyX = 56;
+    public static int partyX = 185;
+    public static int partyY = 56;
+    public static int enemyY = 57;
     public boolean fightView = false;
     public boolean showLabel = false;
     private int labelTick;
@@ -180,151 +180,151 @@ public final class RoleSprite {
             this.shakeOffset = -this.shakeOffset;
         }
         if (this.fightView) {
-            int hpBarX = 0;
-            int mpBarX = 0;
-            int bar4X;
+            int hpBarWidth = 0;
+            int mpBarWidth = 0;
+            int bubbleX;
             if (this.roleIndex == 0 && this.frameIndex == 0) {
-                bar4X = fightX + offsetX + this.shakeOffset - 20;
-                BaseCanvas.drawImage(g, this.frames[this.frameIndex], fightX + offsetX + this.shakeOffset, homeY + offsetY);
+                bubbleX = partyX + offsetX + this.shakeOffset - 20;
+                BaseCanvas.drawImage(g, this.frames[this.frameIndex], partyX + offsetX + this.shakeOffset, partyY + offsetY);
             } else {
-                bar4X = fightX + offsetX + this.shakeOffset;
-                BaseCanvas.drawImage(g, this.frames[this.frameIndex], fightX + offsetX + this.shakeOffset, homeY + offsetY);
+                bubbleX = partyX + offsetX + this.shakeOffset;
+                BaseCanvas.drawImage(g, this.frames[this.frameIndex], partyX + offsetX + this.shakeOffset, partyY + offsetY);
             }
             g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
             g.setColor(0);
             g.setColor(255, 255, 255);
-            BaseCanvas.drawImage(g, GameScreen.cursorImage, 0 + this.roleIndex * (GameScreen.cursorImage.getWidth() + 20) + 18, 285);
-            BaseCanvas.drawImage(g, GameScreen.hudImage, 0 + this.roleIndex * (GameScreen.cursorImage.getWidth() + 20) + 18, 305);
-            int gaugeH = GameScreen.comboCount2 * 38 / GameScreen.cursorIndex2;
-            g.setClip(0, 23 + (GameScreen.bannerImage.getWidth() - gaugeH), 40, gaugeH);
-            if (GameScreen.comboCount2 < GameScreen.cursorIndex2) {
-                BaseCanvas.drawImage(g, GameScreen.bannerImage, 5, 21);
+            BaseCanvas.drawImage(g, GameScreen.hpBarImage, 0 + this.roleIndex * (GameScreen.hpBarImage.getWidth() + 20) + 18, 285);
+            BaseCanvas.drawImage(g, GameScreen.mpBarImage, 0 + this.roleIndex * (GameScreen.hpBarImage.getWidth() + 20) + 18, 305);
+            int gaugeH = GameScreen.gauge * 38 / GameScreen.gaugeMax;
+            g.setClip(0, 23 + (GameScreen.gaugeImage.getWidth() - gaugeH), 40, gaugeH);
+            if (GameScreen.gauge < GameScreen.gaugeMax) {
+                BaseCanvas.drawImage(g, GameScreen.gaugeImage, 5, 21);
             } else {
-                BaseCanvas.drawImage(g, GameScreen.buttonFrames[Math.abs(this.random.nextInt() % 2)], 6, 19);
+                BaseCanvas.drawImage(g, GameScreen.gaugeFullFrames[Math.abs(this.random.nextInt() % 2)], 6, 19);
             }
             g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
             if (this.roleIndex == 0) {
-                BaseCanvas.drawImage(g, GameScreen.iconFrames[0], 12 + this.roleIndex * GameScreen.cursorImage.getWidth(), 246);
+                BaseCanvas.drawImage(g, GameScreen.faceFrames[0], 12 + this.roleIndex * GameScreen.hpBarImage.getWidth(), 246);
             } else if (this.roleIndex == 1) {
-                BaseCanvas.drawImage(g, GameScreen.iconFrames[1], 12 + this.roleIndex * (GameScreen.iconFrames[1].getWidth() + 6), 246);
+                BaseCanvas.drawImage(g, GameScreen.faceFrames[1], 12 + this.roleIndex * (GameScreen.faceFrames[1].getWidth() + 6), 246);
             } else if (this.roleIndex == 2) {
-                BaseCanvas.drawImage(g, GameScreen.iconFrames[2], 12 + this.roleIndex * (GameScreen.iconFrames[2].getWidth() + 6), 246);
+                BaseCanvas.drawImage(g, GameScreen.faceFrames[2], 12 + this.roleIndex * (GameScreen.faceFrames[2].getWidth() + 6), 246);
             }
-            hpBarX = GameScreen.hpCurrent[this.roleIndex] * 54 / GameScreen.hpMax2[this.roleIndex];
-            mpBarX = GameScreen.attackPower2[this.roleIndex] * 54 / GameScreen.attackTotals[this.roleIndex];
+            hpBarWidth = GameScreen.hpCurrent[this.roleIndex] * 54 / GameScreen.hpMax[this.roleIndex];
+            mpBarWidth = GameScreen.mpCurrent[this.roleIndex] * 54 / GameScreen.mpMax[this.roleIndex];
             g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
             g.setColor(0);
-            g.fillRect(18 + GameScreen.cursorImage.getWidth() + this.roleIndex * (GameScreen.cursorImage.getWidth() + 20) - (54 - hpBarX), 285, 54 - hpBarX, 6);
-            g.fillRect(18 + GameScreen.hudImage.getWidth() + this.roleIndex * (GameScreen.cursorImage.getWidth() + 20) - (54 - mpBarX), 305, 54 - mpBarX, 6);
-            BaseCanvas.drawDigits(g, GameScreen.bigDigitImage, GameScreen.hpCurrent[this.roleIndex] + "/" + GameScreen.hpMax2[this.roleIndex], 14 + this.roleIndex * (GameScreen.cursorImage.getWidth() + 20), 277, 7, 0);
-            BaseCanvas.drawDigits(g, GameScreen.bigDigitImage, GameScreen.attackPower2[this.roleIndex] + "/" + GameScreen.attackTotals[this.roleIndex], 14 + this.roleIndex * (GameScreen.cursorImage.getWidth() + 20), 295, 7, 0);
+            g.fillRect(18 + GameScreen.hpBarImage.getWidth() + this.roleIndex * (GameScreen.hpBarImage.getWidth() + 20) - (54 - hpBarWidth), 285, 54 - hpBarWidth, 6);
+            g.fillRect(18 + GameScreen.mpBarImage.getWidth() + this.roleIndex * (GameScreen.hpBarImage.getWidth() + 20) - (54 - mpBarWidth), 305, 54 - mpBarWidth, 6);
+            BaseCanvas.drawNumber(g, GameScreen.bigDigitImage, GameScreen.hpCurrent[this.roleIndex] + "/" + GameScreen.hpMax[this.roleIndex], 14 + this.roleIndex * (GameScreen.hpBarImage.getWidth() + 20), 277, 7, 0);
+            BaseCanvas.drawNumber(g, GameScreen.bigDigitImage, GameScreen.mpCurrent[this.roleIndex] + "/" + GameScreen.mpMax[this.roleIndex], 14 + this.roleIndex * (GameScreen.hpBarImage.getWidth() + 20), 295, 7, 0);
             if (this.frameIndex == 0) {
                 if (this.roleIndex == 0) {
-                    bar4X += 20;
+                    bubbleX += 20;
                 }
                 if (this.bubbled > 0) {
-                    BaseCanvas.drawImage(g, GameScreen.backgroundImages[1], bar4X + 10, homeY + offsetY + this.tick % 5 - 10);
+                    BaseCanvas.drawImage(g, GameScreen.statusIcons[1], bubbleX + 10, partyY + offsetY + this.tick % 5 - 10);
                 }
             }
             if (this.slowed > 0) {
-                BaseCanvas.drawImage(g, GameScreen.backgroundImages[2], 37 + this.roleIndex * 88, 268);
+                BaseCanvas.drawImage(g, GameScreen.statusIcons[2], 37 + this.roleIndex * 88, 268);
             }
             if (this.magicAtkDown > 0) {
-                BaseCanvas.drawImage(g, GameScreen.backgroundImages[6], 37 + this.roleIndex * 88, 268);
+                BaseCanvas.drawImage(g, GameScreen.statusIcons[6], 37 + this.roleIndex * 88, 268);
             }
             if (this.magicSealed > 0) {
-                BaseCanvas.drawImage(g, GameScreen.backgroundImages[13], 37 + this.roleIndex * 88, 268);
+                BaseCanvas.drawImage(g, GameScreen.statusIcons[13], 37 + this.roleIndex * 88, 268);
             }
             if (this.magicDefDown > 0) {
-                BaseCanvas.drawImage(g, GameScreen.backgroundImages[3], 37 + this.roleIndex * 88, 268);
+                BaseCanvas.drawImage(g, GameScreen.statusIcons[3], 37 + this.roleIndex * 88, 268);
             }
             if (this.physDefDown > 0) {
-                BaseCanvas.drawImage(g, GameScreen.backgroundImages[4], 37 + this.roleIndex * 88, 268);
+                BaseCanvas.drawImage(g, GameScreen.statusIcons[4], 37 + this.roleIndex * 88, 268);
             }
             if (this.physAtkDown > 0) {
-                BaseCanvas.drawImage(g, GameScreen.backgroundImages[5], 37 + this.roleIndex * 88, 268);
+                BaseCanvas.drawImage(g, GameScreen.statusIcons[5], 37 + this.roleIndex * 88, 268);
             }
             if (this.speedUp > 0) {
-                BaseCanvas.drawImage(g, GameScreen.backgroundImages[11], 37 + this.roleIndex * 88, 268);
+                BaseCanvas.drawImage(g, GameScreen.statusIcons[11], 37 + this.roleIndex * 88, 268);
             }
             if (this.magicDefUp > 0) {
-                BaseCanvas.drawImage(g, GameScreen.backgroundImages[7], 37 + this.roleIndex * 88, 268);
+                BaseCanvas.drawImage(g, GameScreen.statusIcons[7], 37 + this.roleIndex * 88, 268);
             }
             if (this.magicAtkUp > 0) {
-                BaseCanvas.drawImage(g, GameScreen.backgroundImages[8], 37 + this.roleIndex * 88, 268);
+                BaseCanvas.drawImage(g, GameScreen.statusIcons[8], 37 + this.roleIndex * 88, 268);
             }
             if (this.physDefUp > 0) {
-                BaseCanvas.drawImage(g, GameScreen.backgroundImages[9], 37 + this.roleIndex * 88, 268);
+                BaseCanvas.drawImage(g, GameScreen.statusIcons[9], 37 + this.roleIndex * 88, 268);
             }
             if (this.physAtkUp > 0) {
-                BaseCanvas.drawImage(g, GameScreen.backgroundImages[10], 37 + this.roleIndex * 88, 268);
+                BaseCanvas.drawImage(g, GameScreen.statusIcons[10], 37 + this.roleIndex * 88, 268);
             }
             if (this.showLabel) {
                 ++this.labelTick;
                 if (this.labelTick > 1000) {
                     this.labelTick = 0;
                 }
-                if (!GameScreen.busy && !GameScreen.dirty2 && this.frameIndex == 0) {
-                    BaseCanvas.drawImage(g, GameScreen.cursorImage3, fightX + offsetX + this.width + 1 * (this.labelTick % 6), homeY + offsetY + (this.height >> 2));
+                if (!GameScreen.busy && !GameScreen.effectsPlaying && this.frameIndex == 0) {
+                    BaseCanvas.drawImage(g, GameScreen.targetImage, partyX + offsetX + this.width + 1 * (this.labelTick % 6), partyY + offsetY + (this.height >> 2));
                 }
             }
         } else {
-            g.fillArc(homeX + offsetX + this.shakeOffset + this.offsetX, fightY + offsetY + this.offsetY + 2, this.hitWidth, this.hitHeight - 2, 0, 360);
+            g.fillArc(enemyX + offsetX + this.shakeOffset + this.offsetX, enemyY + offsetY + this.offsetY + 2, this.hitWidth, this.hitHeight - 2, 0, 360);
             int bx = this.tick / 4 % 2;
             int by = Math.abs(GameScreen.random.nextInt() % 5) + 1;
             if (this.frames != null) {
-                BaseCanvas.drawImage(g, this.frames[0], homeX + offsetX + this.shakeOffset, fightY + offsetY);
+                BaseCanvas.drawImage(g, this.frames[0], enemyX + offsetX + this.shakeOffset, enemyY + offsetY);
             }
             if (this.bubbled > 0) {
-                BaseCanvas.drawImage(g, GameScreen.backgroundImages[1], offsetX + this.shakeOffset + 30, offsetY + fightY - bx * by + this.tick % 5 - 8);
+                BaseCanvas.drawImage(g, GameScreen.statusIcons[1], offsetX + this.shakeOffset + 30, offsetY + enemyY - bx * by + this.tick % 5 - 8);
             }
             if (this.frozen > 0) {
-                BaseCanvas.drawImage(g, GameScreen.backgroundImages[0], offsetX + this.shakeOffset + 30, offsetY + fightY - bx * by + this.tick % 5 - 8);
+                BaseCanvas.drawImage(g, GameScreen.statusIcons[0], offsetX + this.shakeOffset + 30, offsetY + enemyY - bx * by + this.tick % 5 - 8);
             }
             if (this.stunned > 0) {
-                BaseCanvas.drawImage(g, GameScreen.backgroundImages[12], offsetX + this.shakeOffset + 30, offsetY + fightY - bx * by + this.tick % 5 - 8);
+                BaseCanvas.drawImage(g, GameScreen.statusIcons[12], offsetX + this.shakeOffset + 30, offsetY + enemyY - bx * by + this.tick % 5 - 8);
             }
             if (this.slowed > 0) {
-                GameScreen.drawOutlinedString(g, "减速", offsetX, offsetY + fightY + this.shakeOffset, 0, GameScreen.colorFour);
+                GameScreen.drawOutlinedString(g, "减速", offsetX, offsetY + enemyY + this.shakeOffset, 0, GameScreen.colorStatus);
             }
             if (this.physDefDown > 0) {
-                GameScreen.drawOutlinedString(g, "物防降", offsetX, offsetY + fightY + this.shakeOffset, 0, GameScreen.colorFour);
+                GameScreen.drawOutlinedString(g, "物防降", offsetX, offsetY + enemyY + this.shakeOffset, 0, GameScreen.colorStatus);
             }
             if (this.magicDefDown > 0) {
-                GameScreen.drawOutlinedString(g, "魔防降", offsetX, offsetY + fightY + this.shakeOffset, 0, GameScreen.colorFour);
+                GameScreen.drawOutlinedString(g, "魔防降", offsetX, offsetY + enemyY + this.shakeOffset, 0, GameScreen.colorStatus);
             }
             if (this.physAtkDown > 0) {
-                GameScreen.drawOutlinedString(g, "物攻降", offsetX, offsetY + fightY + this.shakeOffset, 0, GameScreen.colorFour);
+                GameScreen.drawOutlinedString(g, "物攻降", offsetX, offsetY + enemyY + this.shakeOffset, 0, GameScreen.colorStatus);
             }
             if (this.magicAtkDown > 0) {
-                GameScreen.drawOutlinedString(g, "魔攻降", offsetX, offsetY + fightY + this.shakeOffset, 0, GameScreen.colorFour);
+                GameScreen.drawOutlinedString(g, "魔攻降", offsetX, offsetY + enemyY + this.shakeOffset, 0, GameScreen.colorStatus);
             }
             if (this.magicSealed > 0) {
-                GameScreen.drawOutlinedString(g, "封魔", offsetX, offsetY + fightY + this.shakeOffset, 0, GameScreen.colorFour);
+                GameScreen.drawOutlinedString(g, "封魔", offsetX, offsetY + enemyY + this.shakeOffset, 0, GameScreen.colorStatus);
             }
             if (this.physDefUp > 0) {
-                GameScreen.drawOutlinedString(g, "物防加", offsetX, offsetY + fightY + this.shakeOffset, 0, GameScreen.colorFour);
+                GameScreen.drawOutlinedString(g, "物防加", offsetX, offsetY + enemyY + this.shakeOffset, 0, GameScreen.colorStatus);
             }
             if (this.physAtkUp > 0) {
-                GameScreen.drawOutlinedString(g, "物攻加", offsetX, offsetY + fightY + this.shakeOffset, 0, GameScreen.colorFour);
+                GameScreen.drawOutlinedString(g, "物攻加", offsetX, offsetY + enemyY + this.shakeOffset, 0, GameScreen.colorStatus);
             }
             if (this.magicDefUp > 0) {
-                GameScreen.drawOutlinedString(g, "魔防加", offsetX, offsetY + fightY + this.shakeOffset, 0, GameScreen.colorFour);
+                GameScreen.drawOutlinedString(g, "魔防加", offsetX, offsetY + enemyY + this.shakeOffset, 0, GameScreen.colorStatus);
             }
             if (this.magicAtkUp > 0) {
-                GameScreen.drawOutlinedString(g, "魔攻加", offsetX, offsetY + fightY + this.shakeOffset, 0, GameScreen.colorFour);
+                GameScreen.drawOutlinedString(g, "魔攻加", offsetX, offsetY + enemyY + this.shakeOffset, 0, GameScreen.colorStatus);
             }
             if (this.speedUp > 0) {
-                GameScreen.drawOutlinedString(g, "加速", offsetX, offsetY + fightY + this.shakeOffset, 0, GameScreen.colorFour);
+                GameScreen.drawOutlinedString(g, "加速", offsetX, offsetY + enemyY + this.shakeOffset, 0, GameScreen.colorStatus);
             }
             if (this.showLabel) {
                 ++this.labelTick;
                 if (this.labelTick > 1000) {
                     this.labelTick = 0;
                 }
-                GameScreen.drawOutlinedString(g, this.roleName, homeX + offsetX + this.shakeOffset - 20, fightY + offsetY, 0, GameScreen.colorText);
+                GameScreen.drawOutlinedString(g, this.roleName, enemyX + offsetX + this.shakeOffset - 20, enemyY + offsetY, 0, GameScreen.colorText);
                 if (this.frameIndex == 0) {
-                    BaseCanvas.drawImage(g, GameScreen.cursorImage3, homeX + offsetX + this.width + 1 * (this.labelTick % 6), fightY + offsetY + (this.height >> 2));
+                    BaseCanvas.drawImage(g, GameScreen.targetImage, enemyX + offsetX + this.width + 1 * (this.labelTick % 6), enemyY + offsetY + (this.height >> 2));
                 }
             }
         }
@@ -680,14 +680,14 @@ public final class RoleSprite {
                     if (this.roleIndex == 1) {
                         fw = 25;
                     }
-                    if (GameScreen.screenBufferSize == 1) {
+                    if (GameScreen.element == 1) {
                         if (this.altSkin) {
                             this.imagePath = "/useplay/r" + this.roleIndex + "waterz.i";
                         } else {
                             this.imagePath = "/useplay/r" + this.roleIndex + "water.i";
                         }
                         GameScreen.loadImages(null, this.imagePath, fw, this.height);
-                    } else if (GameScreen.screenBufferSize == 2) {
+                    } else if (GameScreen.element == 2) {
                         if (this.altSkin) {
                             this.imagePath = "/useplay/r" + this.roleIndex + "firez.i";
                         } else {

@@ -24,14 +24,14 @@ public class BattleTest {
             assertEquals(7, screen.party[i].mode);
         }
         // the HUD shows the role table's HP and MP
-        assertArrayEquals(new int[] {320, 420, 280}, GameScreen.hpMax2);
+        assertArrayEquals(new int[] {320, 420, 280}, GameScreen.hpMax);
         assertArrayEquals(new int[] {320, 420, 280}, GameScreen.hpCurrent);
-        assertArrayEquals(new int[] {80, 50, 120}, GameScreen.attackTotals);
+        assertArrayEquals(new int[] {80, 50, 120}, GameScreen.mpMax);
         assertTrue(leader.showLabel && enemy.showLabel);
 
         Phone.press(-5);
         assertEquals(2, leader.frameIndex);
-        assertEquals(1, GameScreen.comboCount2);
+        assertEquals(1, GameScreen.gauge);
         assertEquals(1, Effects.instance.emitters.size());
         ParticleEmitter burst = (ParticleEmitter) Effects.instance.emitters.elementAt(0);
         Phone.waitFor(() -> burst.finished && Effects.instance.emitters.size() > 0);
