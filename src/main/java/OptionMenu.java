@@ -44,22 +44,16 @@ public final class OptionMenu {
         } else {
             itemCount = this.items.length;
         }
-        int visibleRowsParam = visibleRows;
-        int leftParam = left;
-        int topParam = top;
-        int columnsParam = columns;
-        int itemCountParam = itemCount;
-        OptionMenu menu = this;
-        menu.left = leftParam;
-        menu.top = topParam;
-        menu.visibleRows = visibleRowsParam;
-        menu.columns = columnsParam;
-        menu.cellWidth = 35;
-        menu.cellHeight = 20;
-        menu.itemCount = itemCountParam;
-        menu.rowCount = itemCountParam / menu.columns;
-        if (menu.rowCount * menu.columns < itemCountParam) {
-            menu.rowCount++;
+        this.left = left;
+        this.top = top;
+        this.visibleRows = visibleRows;
+        this.columns = columns;
+        this.cellWidth = 35;
+        this.cellHeight = 20;
+        this.itemCount = itemCount;
+        rowCount = itemCount / this.columns;
+        if (rowCount * this.columns < itemCount) {
+            rowCount++;
         }
         this.cellWidth = cellWidth;
         if (description != null) {
@@ -97,12 +91,10 @@ public final class OptionMenu {
 
     public final void activate() {
         current = this;
-        int arg = 1;
-        OptionMenu menu = this;
         if (autoCenter) {
-            menu.centerHorizontally();
+            centerHorizontally();
         }
-        menu.initialized = true;
+        initialized = true;
     }
 
     public final void paint(Graphics g) {
@@ -186,12 +178,12 @@ public final class OptionMenu {
                     }
                     if (values != null && GameScreen.animIndexTable[itemIndex] != -1 && mode != 3) {
                         BaseCanvas.drawNumber(g, GameScreen.numberImage,
-                                new StringBuffer().append("").append(values[GameScreen.animIndexTable[itemIndex]]).toString(),
+                                "" + values[GameScreen.animIndexTable[itemIndex]],
                                 getWidth() - 20, itemTop + descriptionOffset - scrollPixels + 9, 6, 0);
                     }
                     if (showValue && GameScreen.animIndexTable[itemIndex] != -1) {
                         BaseCanvas.drawNumber(g, GameScreen.numberImage,
-                                new StringBuffer().append("").append(GameScreen.getTileA(GameScreen.animIndexTable[itemIndex], 3)).toString(),
+                                "" + GameScreen.getTileA(GameScreen.animIndexTable[itemIndex], 3),
                                 itemLeft + 9 + 70 + 36, itemTop + descriptionOffset - scrollPixels + 9, 6, 0);
                     }
                     if ((mode > 0 && GameScreen.animIndexTable[itemIndex] != -1) || mode == 3) {
@@ -203,7 +195,7 @@ public final class OptionMenu {
                     }
                     if (showHalfValue && GameScreen.animIndexTable[itemIndex] != -1) {
                         BaseCanvas.drawNumber(g, GameScreen.numberImage,
-                                new StringBuffer().append("").append(GameScreen.getTileA(GameScreen.animIndexTable[itemIndex], 3) / 2).toString(),
+                                "" + GameScreen.getTileA(GameScreen.animIndexTable[itemIndex], 3) / 2,
                                 itemLeft + 9 + 70 + 36, itemTop + descriptionOffset - scrollPixels + 9, 6, 0);
                     }
                 }
@@ -226,9 +218,7 @@ public final class OptionMenu {
         if (GameScreen.isActionKey(keyCode)) {
             if (getCursor() >= 0 || getCursor() < itemCount) {
                 if (getCursor() != lastSelected) {
-                    int selectedIndex = getCursor();
-                    int reserved = 0;
-                    Effects.instance.onMenuSelect(this, selectedIndex);
+                    Effects.instance.onMenuSelect(this, getCursor());
                 }
             }
         }

@@ -1,12 +1,10 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ParticleEmitter {
     private Particle[] particles;
     public boolean finished;
-    private int aliveCount;
+    private int deadCount;
     private Image[] frames;
     private byte frameMode = 0;
     private int lifetime;
@@ -30,13 +28,13 @@ public final class ParticleEmitter {
         this.lifetime = lifetime;
     }
 
-    public final void spawn(int index, int x, int y, int vx, int vy, int generation) {
+    public final void spawn(int index, int x, int y, int vx, int vy, int maxAge) {
         particles[index] = new Particle();
         particles[index].x = x + Math.abs(GameScreen.cameraX);
         particles[index].y = y + Math.abs(GameScreen.cameraY);
         particles[index].vx = vx;
         particles[index].vy = vy;
-        particles[index].maxAge = generation;
+        particles[index].maxAge = maxAge;
         particles[index].lifetime = lifetime;
         particles[index].frame = index % frames.length;
     }
@@ -62,8 +60,8 @@ public final class ParticleEmitter {
                 }
                 continue;
             }
-            aliveCount++;
-            if (aliveCount > particles.length) {
+            deadCount++;
+            if (deadCount > particles.length) {
                 finished = true;
                 particles[i].lifetime--;
                 if (particles[i].lifetime >= 1) {
@@ -87,9 +85,5 @@ public final class ParticleEmitter {
                 }
             }
         }
-    }
-
-    static {
-        new Random();
     }
 }

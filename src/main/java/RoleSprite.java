@@ -193,8 +193,8 @@ public final class RoleSprite {
             g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
             g.setColor(0);
             g.setColor(255, 255, 255);
-            BaseCanvas.drawImage(g, GameScreen.hpBarImage, 0 + this.roleIndex * (GameScreen.hpBarImage.getWidth() + 20) + 18, 285);
-            BaseCanvas.drawImage(g, GameScreen.mpBarImage, 0 + this.roleIndex * (GameScreen.hpBarImage.getWidth() + 20) + 18, 305);
+            BaseCanvas.drawImage(g, GameScreen.hpBarImage, this.roleIndex * (GameScreen.hpBarImage.getWidth() + 20) + 18, 285);
+            BaseCanvas.drawImage(g, GameScreen.mpBarImage, this.roleIndex * (GameScreen.hpBarImage.getWidth() + 20) + 18, 305);
             int gaugeH = GameScreen.gauge * 38 / GameScreen.gaugeMax;
             g.setClip(0, 23 + (GameScreen.gaugeImage.getWidth() - gaugeH), 40, gaugeH);
             if (GameScreen.gauge < GameScreen.gaugeMax) {
@@ -265,7 +265,7 @@ public final class RoleSprite {
                     this.labelTick = 0;
                 }
                 if (!GameScreen.busy && !GameScreen.effectsPlaying && this.frameIndex == 0) {
-                    BaseCanvas.drawImage(g, GameScreen.targetImage, partyX + offsetX + this.width + 1 * (this.labelTick % 6), partyY + offsetY + (this.height >> 2));
+                    BaseCanvas.drawImage(g, GameScreen.targetImage, partyX + offsetX + this.width + this.labelTick % 6, partyY + offsetY + (this.height >> 2));
                 }
             }
         } else {
@@ -324,7 +324,7 @@ public final class RoleSprite {
                 }
                 GameScreen.drawOutlinedString(g, this.roleName, enemyX + offsetX + this.shakeOffset - 20, enemyY + offsetY, 0, GameScreen.colorText);
                 if (this.frameIndex == 0) {
-                    BaseCanvas.drawImage(g, GameScreen.targetImage, enemyX + offsetX + this.width + 1 * (this.labelTick % 6), enemyY + offsetY + (this.height >> 2));
+                    BaseCanvas.drawImage(g, GameScreen.targetImage, enemyX + offsetX + this.width + this.labelTick % 6, enemyY + offsetY + (this.height >> 2));
                 }
             }
         }
@@ -353,8 +353,7 @@ public final class RoleSprite {
         }
         // 水中不画阴影
         if (this.small || this.state != 2) {
-            int sx = 0;
-            sx += this.posX + cx + this.offsetX;
+            int sx = this.posX + cx + this.offsetX;
             int sy = this.posY + cy + this.offsetY + (this.hitHeight >> 1);
             g.setColor(0);
             g.fillArc(sx, sy + 2, this.hitWidth, this.hitHeight - 2, 0, 360);
@@ -401,12 +400,11 @@ public final class RoleSprite {
                 BaseCanvas.drawImage(g, this.frames[frameIdx], this.posX + cx, this.posY + cy);
             }
             if (this.emoteTimer > 0 || this.emoteTimer == -1) {
-                int acw;
-                acw = GameScreen.emoteImages[0].getWidth();
-                int ach = GameScreen.emoteImages[0].getHeight();
-                int ax = this.posX + cx + this.width / 2 - acw / 2;
-                int ay = this.posY + cy - 2 - ach;
-                BaseCanvas.drawImage(g, GameScreen.emoteImages[Math.abs(this.emoteTimer % GameScreen.emoteImages.length)], ax, ay);
+                int emoteWidth = GameScreen.emoteImages[0].getWidth();
+                int emoteHeight = GameScreen.emoteImages[0].getHeight();
+                int emoteX = this.posX + cx + this.width / 2 - emoteWidth / 2;
+                int emoteY = this.posY + cy - 2 - emoteHeight;
+                BaseCanvas.drawImage(g, GameScreen.emoteImages[Math.abs(this.emoteTimer % GameScreen.emoteImages.length)], emoteX, emoteY);
                 if (this.emoteTimer > 0 && --this.emoteTimer < 0) {
                     this.emoteTimer = 0;
                 }
@@ -484,12 +482,12 @@ public final class RoleSprite {
         switch (this.mode) {
             case 0:
             case 1: {
-                boolean loaded = true;
+                boolean pending = true;
                 if (this.state != this.lastState) {
                     if (this.loading) {
                         return;
                     }
-                    while (loaded) {
+                    while (pending) {
                         if (this.state == 1 || this.state == 0 && this.lastState == 2) {
                             this.imagePath = "/useplay/r" + this.roleIndex + ".i";
                             if (this.altSkin) {
@@ -518,7 +516,7 @@ public final class RoleSprite {
                         }
                         if (this.frames == null) continue;
                         this.lastState = this.state;
-                        loaded = false;
+                        pending = false;
                     }
                 }
                 if (this.state == 0) {
@@ -653,17 +651,17 @@ public final class RoleSprite {
                 return;
             }
             case 8: {
-                String res = "";
+                String skin = "";
                 this.loading = false;
                 if (this.altSkin) {
-                    res = "z";
+                    skin = "z";
                 }
                 if (this.small) {
-                    this.imagePath = "/useplay/r" + this.roleIndex + "Small" + res + ".i";
+                    this.imagePath = "/useplay/r" + this.roleIndex + "Small" + skin + ".i";
                 } else if (this.state == 2) {
-                    this.imagePath = "/useplay/r" + this.roleIndex + "water" + res + ".i";
+                    this.imagePath = "/useplay/r" + this.roleIndex + "water" + skin + ".i";
                 } else {
-                    this.imagePath = "/useplay/r" + this.roleIndex + res + res + ".i";
+                    this.imagePath = "/useplay/r" + this.roleIndex + skin + skin + ".i";
                 }
                 this.frames = GameScreen.loadImages(null, this.imagePath, this.width, this.height);
                 this.mode = 0;
@@ -673,12 +671,12 @@ public final class RoleSprite {
                 this.lastState = 3;
                 this.state = 3;
                 try {
-                    int fw = 30;
+                    int frameWidth = 30;
                     if (this.roleIndex == 0) {
-                        fw = 24;
+                        frameWidth = 24;
                     }
                     if (this.roleIndex == 1) {
-                        fw = 25;
+                        frameWidth = 25;
                     }
                     if (GameScreen.element == 1) {
                         if (this.altSkin) {
@@ -686,14 +684,14 @@ public final class RoleSprite {
                         } else {
                             this.imagePath = "/useplay/r" + this.roleIndex + "water.i";
                         }
-                        GameScreen.loadImages(null, this.imagePath, fw, this.height);
+                        GameScreen.loadImages(null, this.imagePath, frameWidth, this.height);
                     } else if (GameScreen.element == 2) {
                         if (this.altSkin) {
                             this.imagePath = "/useplay/r" + this.roleIndex + "firez.i";
                         } else {
                             this.imagePath = "/useplay/r" + this.roleIndex + "fire.i";
                         }
-                        GameScreen.loadImages(null, this.imagePath, fw, this.height);
+                        GameScreen.loadImages(null, this.imagePath, frameWidth, this.height);
                     }
                 }
                 catch (Exception exception) {
@@ -749,14 +747,14 @@ public final class RoleSprite {
                 return;
             }
             case 13: {
-                String res = "";
+                String skin = "";
                 if (this.altSkin) {
-                    res = "z";
+                    skin = "z";
                 }
                 if (this.small) {
-                    this.imagePath = "/useplay/r" + this.roleIndex + "Small" + res + ".i";
+                    this.imagePath = "/useplay/r" + this.roleIndex + "Small" + skin + ".i";
                 } else if (this.state == 2) {
-                    this.imagePath = "/useplay/r" + this.roleIndex + "water" + res + ".i";
+                    this.imagePath = "/useplay/r" + this.roleIndex + "water" + skin + ".i";
                 } else {
                     this.imagePath = "/useplay/r" + this.roleIndex + "zz.i";
                 }
@@ -774,7 +772,6 @@ public final class RoleSprite {
         ++this.dataPos;
         int l = GameScreen.roleTable[this.dataPos] & 0xFF;
         ++this.dataPos;
-        int result = h << 8 | l;
-        return result;
+        return h << 8 | l;
     }
 }
