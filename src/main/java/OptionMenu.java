@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -224,7 +225,7 @@ public final class OptionMenu {
         }
         switch (keyCode) {
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 if (columns > 1 && !compact) {
                     if (cursor < itemCount - 1) {
                         cursor++;
@@ -246,7 +247,7 @@ public final class OptionMenu {
                 }
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 if (columns > 1 && !compact) {
                     if (cursor >= 1) {
                         cursor--;
@@ -274,7 +275,7 @@ public final class OptionMenu {
                 }
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (rowCount > 1) {
                     if (rowCount - scrollRow > visibleRows && cursor / columns - scrollRow >= visibleRows - 1) {
                         scrollRow++;
@@ -287,7 +288,7 @@ public final class OptionMenu {
                 }
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (rowCount > 1) {
                     if (scrollRow > 0 && cursor / columns - scrollRow <= 0) {
                         scrollRow--;

@@ -100,8 +100,6 @@ public final class RoleSprite {
     private Image[] savedFrames;
     private Random random;
 
-    // === 初始化(Role) ===
-
     public RoleSprite(int index, int type) {
         this.random = new Random();
         this.roleType = type;
@@ -153,8 +151,6 @@ public final class RoleSprite {
         this.resetState();
     }
 
-    // === 位置重置(Role) ===
-
     public final void resetState() {
         this.posX = 0;
         this.posY = 0;
@@ -164,8 +160,6 @@ public final class RoleSprite {
         this.idle = true;
         this.visible = true;
     }
-
-    // === 绘制(Role-血条) ===
 
     public final void drawRole(Graphics g, int offsetX, int offsetY) {
         if (this.animTick > 10000) {
@@ -334,15 +328,11 @@ public final class RoleSprite {
         }
     }
 
-    // === 震动(Role) ===
-
     public final void shake(int duration) {
         if (this.shakeOffset <= 0) {
             this.shakeOffset = 3;
         }
     }
-
-    // === 绘制(Role-精灵) ===
 
     public final void drawSprite(Graphics g, int cx, int cy) {
         if (this.flying && this.roleType != 0) {
@@ -414,8 +404,6 @@ public final class RoleSprite {
         this.lastY = this.posY;
     }
 
-    // === 移动(Role) ===
-
     public final void advance(int dir) {
         switch (dir) {
             case 1: { this.pivotY -= this.curSpeed; break; }
@@ -435,8 +423,6 @@ public final class RoleSprite {
         }
     }
 
-    // === 碰撞检测(Role) ===
-
     public final boolean contains(int x, int y) {
         if (!this.visible) {
             return false;
@@ -446,8 +432,6 @@ public final class RoleSprite {
         }
         return false;
     }
-
-    // === 方向控制(Role) ===
 
     public final void setAnimState(int state) {
         switch (state) {
@@ -474,8 +458,6 @@ public final class RoleSprite {
             case 8: { this.setAnimState(5); this.directionKeys[0] = 3; this.directionKeys[1] = 2; break; }
         }
     }
-
-    // === 模式切换(Role) ===
 
     public final void setMode(int mode) {
         this.mode = mode;
@@ -764,8 +746,6 @@ public final class RoleSprite {
             }
         }
     }
-
-    // === 工具(Role) ===
 
     private int readWord() {
         int h = GameScreen.roleTable[this.dataPos] & 0xFF;
